@@ -1,0 +1,10 @@
+package cn.belvanex.air.msg;
+
+public enum MessageType {
+    HEARTBEAT_REQUEST_MSG,
+    HEARTBEAT_RESPONSE_MSG,
+    REGISTER_REQUEST_MSG,
+    REGISTER_RESPONSE_MSG,
+    CALLBACK_REQUEST_MSG,
+    CALLBACK_RESPONSE_MSG
+}

@@ -1,0 +1,7 @@
+package cn.belvanex.air.transport;
+
+public interface ServerTransport {
+    Boolean start();
+
+    void stop();
+}
