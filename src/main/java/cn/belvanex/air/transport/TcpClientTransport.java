@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class TcpClientTransport extends AbstractClientTransport {
     private final ConcurrentHashMap<Long, MessageFuture> futureMap = new ConcurrentHashMap<>();
     private AtomicLong requestId = new AtomicLong(0);
+    private volatile boolean closed;
 
     public TcpClientTransport(String host, int port) {
         super(host, port);
@@ -99,7 +100,7 @@ public class TcpClientTransport extends AbstractClientTransport {
 
     @Override
     public void doConnect() {
-        if (Objects.nonNull(this.channel) && this.channel.isActive()) {
+        if (closed || (Objects.nonNull(this.channel) && this.channel.isActive())) {
             return;
         }
 
@@ -118,7 +119,9 @@ public class TcpClientTransport extends AbstractClientTransport {
 
     @Override
     public void shutdown() {
-
+        //the group closes the channel too; once closed, doConnect does not reconnect
+        closed = true;
+        workGroup.shutdownGracefully().syncUninterruptibly();
     }
 
     @Override
@@ -149,12 +152,12 @@ public class TcpClientTransport extends AbstractClientTransport {
             future.setInvocationBody(((CallbackRequestMessage) msg).getInvocationBody());
         }
 
+        //register future before the write, so that a fast response finds it
+        addFuture(msg, future);
+
         channel.writeAndFlush(msg); //送給EventLoopGroup execute異步任務
 
         future.setSentTime(System.currentTimeMillis());
-
-        //register future
-        addFuture(msg, future);
 
         return future;
     }

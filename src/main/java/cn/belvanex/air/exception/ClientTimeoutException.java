@@ -1,0 +1,7 @@
+package cn.belvanex.air.exception;
+
+public class ClientTimeoutException extends RuntimeException {
+    public ClientTimeoutException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package cn.belvanex.air.msg;
+
+public class RequestMessage extends BaseMessage {
+}
