@@ -71,7 +71,7 @@ public class ClientChannelHandler extends SimpleChannelInboundHandler<BaseMessag
             case CALLBACK_RESPONSE_MSG:
                 CallbackResponseMessage callbackResponseMessage = (CallbackResponseMessage)baseMessage;
                 if (callbackResponseMessage.isError()){
-                    throw (RuntimeException)callbackResponseMessage.getException();
+                    exceptionCaught(channelHandlerContext, callbackResponseMessage.getException());
                 }
                 ClientTransportFactory.refer().receiveResponse((ResponseMessage) baseMessage);
                 break;

@@ -17,6 +17,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.util.ReferenceCountUtil;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
@@ -60,12 +61,17 @@ public class ServerChannelHandler extends SimpleChannelInboundHandler<BaseMessag
 
                 CallbackResponseMessage responseMessage = MessageBuilder.buildCallbackResponse(baseMessage);
                 ProviderConfig providerConfig = ProviderFactory.getProvider(clazzName);
-                //2. method lookup
-                Method method = providerConfig.getMethod(((CallbackRequestMessage) baseMessage).getMethodName());
-                //3. reflect
-                Object result = method.invoke(providerConfig.refer(), callbackRequestMessage.getArgs());
-                //4.callback response
-                responseMessage.setBody(result);
+                try {
+                    //2. method lookup
+                    Method method = providerConfig.getMethod(((CallbackRequestMessage) baseMessage).getMethodName());
+                    //3. reflect
+                    Object result = method.invoke(providerConfig.refer(), callbackRequestMessage.getArgs());
+                    //4.callback response
+                    responseMessage.setBody(result);
+                } catch (Exception e) {
+                    //a failed call is answered with what the method threw, or why it could not be called
+                    responseMessage.setException(e instanceof InvocationTargetException ? e.getCause() : e);
+                }
                 channelHandlerContext.channel().writeAndFlush(responseMessage);
                 break;
             case CALLBACK_RESPONSE_MSG:

@@ -4,15 +4,22 @@ import cn.belvanex.air.client.ClientChannelHandler;
 import cn.belvanex.air.config.ProviderConfig;
 import cn.belvanex.air.config.ProviderFactory;
 import cn.belvanex.air.exception.ClientTimeoutException;
+import cn.belvanex.air.exception.NoProviderException;
 import cn.belvanex.air.msg.BaseMessage;
 import cn.belvanex.air.msg.CallbackRequestMessage;
+import cn.belvanex.air.msg.CallbackResponseMessage;
 import cn.belvanex.air.msg.HeartbeatRequestMessage;
+import cn.belvanex.air.msg.MessageBuilder;
 import cn.belvanex.air.msg.MessageType;
 
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.timeout.IdleStateEvent;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.IntBinaryOperator;
 import java.util.function.IntUnaryOperator;
 
 import org.junit.After;
@@ -21,6 +28,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -33,6 +41,7 @@ public class TcpTransportTest {
     @BeforeClass
     public static void registerProviders() {
         ProviderFactory.register(new ProviderConfig(IntUnaryOperator.class, (IntUnaryOperator) x -> x * x));
+        ProviderFactory.register(new ProviderConfig(IntBinaryOperator.class, (IntBinaryOperator) (a, b) -> a / b));
         ProviderFactory.register(new ProviderConfig(Runnable.class, (Runnable) () -> {
             try {
                 Thread.sleep(1000);
@@ -78,10 +87,30 @@ public class TcpTransportTest {
         assertEquals(0, client.currentRequests());
     }
 
-    @Test(expected = ClientTimeoutException.class)
-    public void callWithoutProviderIsAnsweredWithNoProviderAndTimesOut() throws Exception {
+    private Throwable failure(CallbackRequestMessage request) {
+        CallbackResponseMessage response = (CallbackResponseMessage) client.send0(request, 3000);
+        assertTrue(response.isError());
+        return response.getException();
+    }
+
+    @Test
+    public void failedCallIsAnsweredWithItsException() throws Exception {
         connect();
-        client.send0(new CallbackRequestMessage("no.such.Service", "call"), 500);
+        assertTrue(failure(new CallbackRequestMessage("no.such.Service", "call")) instanceof NoProviderException);
+        assertTrue(failure(new CallbackRequestMessage(IntBinaryOperator.class.getName(), "applyAsInt", 1, 0))
+                instanceof ArithmeticException);
+    }
+
+    @Test
+    public void responseArrivingDuringTheWriteFindsItsFuture() {
+        ClientTransportFactory.build(client);
+        client.channel = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
+            @Override
+            public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                ctx.fireChannelRead(MessageBuilder.buildCallbackResponse((BaseMessage) msg));
+            }
+        }, new ClientChannelHandler());
+        assertNotNull(client.send0(new CallbackRequestMessage("any.Service", "call"), 500));
     }
 
     @Test
