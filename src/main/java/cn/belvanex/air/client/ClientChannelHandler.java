@@ -73,7 +73,7 @@ public class ClientChannelHandler extends SimpleChannelInboundHandler<BaseMessag
                 if (callbackResponseMessage.isError()){
                     exceptionCaught(channelHandlerContext, callbackResponseMessage.getException());
                 }
-                ClientTransportFactory.refer().receiveResponse((ResponseMessage) baseMessage);
+                ClientTransportFactory.refer().receiveResponse(callbackResponseMessage);
                 break;
             default:
                 break;

@@ -63,7 +63,7 @@ public class ServerChannelHandler extends SimpleChannelInboundHandler<BaseMessag
                 ProviderConfig providerConfig = ProviderFactory.getProvider(clazzName);
                 try {
                     //2. method lookup
-                    Method method = providerConfig.getMethod(((CallbackRequestMessage) baseMessage).getMethodName());
+                    Method method = providerConfig.getMethod(callbackRequestMessage.getMethodName());
                     //3. reflect
                     Object result = method.invoke(providerConfig.refer(), callbackRequestMessage.getArgs());
                     //4.callback response

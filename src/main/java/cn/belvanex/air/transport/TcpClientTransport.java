@@ -163,6 +163,6 @@ public class TcpClientTransport extends AbstractClientTransport {
     }
 
     private long generateRequestId() {
-        return (requestId.getAndIncrement());
+        return requestId.getAndIncrement();
     }
 }
